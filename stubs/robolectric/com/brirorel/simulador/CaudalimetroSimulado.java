@@ -12,8 +12,8 @@ import java.util.Map;
  * Stand-in flowmeter. It answers each command line with its own state: a query "FM+KEY" gets the
  * stored value, "FM+KEY=value" stores it and answers OK, so the next query returns it. FM+SEC, MIN,
  * HOUR, DAY, MON and YEAR set its clock, which FM+TIME reads and which keeps running. FM+EVENT=nn
- * is kept in eventos(); FM+LOG answers its records "seconds,acm,rate,event", one a line. Anything
- * else gets "ERROR\n". Keys are not case-sensitive.
+ * is kept in eventos(); FM+LOG answers its records "seconds,acm,rate,event", one a line. A blank line
+ * gets no answer, anything else unknown "ERROR\n". Keys are not case-sensitive.
  */
 public class CaudalimetroSimulado extends DispositivoSimulado {
 
@@ -83,6 +83,7 @@ public class CaudalimetroSimulado extends DispositivoSimulado {
 
     @Override
     protected synchronized String atender(String linea) {
+        if (linea.trim().isEmpty()) return null;
         int igual = linea.indexOf('=');
         String clave = (igual < 0 ? linea : linea.substring(0, igual)).trim().toUpperCase(Locale.ROOT);
         if (igual >= 0) {

@@ -355,6 +355,7 @@ public class ConfiguracionAdminFragment extends Fragment {
                 sw_ctemp.setOnCheckedChangeListener(null);
                 sw_mtemp.setOnCheckedChangeListener(null);
                 sw_bach.setOnCheckedChangeListener(null);
+                sw_tkinc.setOnCheckedChangeListener(null);
             }
 
             @Override
@@ -466,6 +467,7 @@ public class ConfiguracionAdminFragment extends Fragment {
                 sw_ctemp.setOnCheckedChangeListener(sw_listener);
                 sw_mtemp.setOnCheckedChangeListener(sw_listener);
                 sw_bach.setOnCheckedChangeListener(sw_listener);
+                sw_tkinc.setOnCheckedChangeListener(sw_listener);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
