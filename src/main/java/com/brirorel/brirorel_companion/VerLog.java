@@ -237,8 +237,8 @@ public class VerLog extends Fragment {
                     OutputStreamWriter archivoCrudo=new OutputStreamWriter(new FileOutputStream(file));
 
                     // The translated text is built on demand, after the file is opened, for when
-                    // the toggle was never switched on.
-                    if (strLogTraducido==null) traducir();
+                    // the toggle was never switched on or a new download emptied it.
+                    traducir();
                     archivoCrudo.write(strLogTraducido.toString());
                     archivoCrudo.flush();
                     archivoCrudo.close();
