@@ -41,6 +41,7 @@ public abstract class DispositivoSimulado {
     public final String nombre;
     public final String direccion;
     private final ByteArrayOutputStream recibido = new ByteArrayOutputStream();
+    private final List<Enlace> enlaces = new ArrayList<>();
     private boolean fueraDeAlcance;
     private int conexiones;
 
@@ -52,15 +53,20 @@ public abstract class DispositivoSimulado {
     /** The reply to one line the app sent (without its '\n'), or null for none. */
     protected abstract String atender(String linea);
 
-    protected void reiniciar() {
+    protected synchronized void reiniciar() {
         synchronized (recibido) { recibido.reset(); }
+        enlaces.clear();
         fueraDeAlcance = false;
         conexiones = 0;
     }
 
-    /** Out of range, a connection to it fails. */
-    public void setFueraDeAlcance(boolean fueraDeAlcance) {
+    /** Out of range, its open links drop and a connection to it fails. */
+    public synchronized void setFueraDeAlcance(boolean fueraDeAlcance) {
         this.fueraDeAlcance = fueraDeAlcance;
+        if (fueraDeAlcance) {
+            for (Enlace enlace : enlaces) enlace.cerrar();
+            enlaces.clear();
+        }
     }
 
     /** All the app has written to this device, over every connection. */
@@ -72,10 +78,12 @@ public abstract class DispositivoSimulado {
         return conexiones;
     }
 
-    Enlace conectar() throws IOException {
+    synchronized Enlace conectar() throws IOException {
         if (fueraDeAlcance) throw new IOException(nombre + " fuera de alcance");
         conexiones++;
-        return new Enlace();
+        Enlace enlace = new Enlace();
+        enlaces.add(enlace);
+        return enlace;
     }
 
     /** One connection: what the app reads, and what it writes, answered line by line. */

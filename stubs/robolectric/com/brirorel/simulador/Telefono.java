@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,12 +40,12 @@ public class Telefono {
         return controlador;
     }
 
-    /** Runs the main looper until condicion holds, for at most 10 s of background work. */
+    /** Lets the phone's time pass until condicion holds, for at most 10 s of background work. */
     public static void esperar(Callable<Boolean> condicion) {
         long limite = System.currentTimeMillis() + 10000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 if (condicion.call()) return;
                 if (System.currentTimeMillis() > limite) throw new AssertionError("la app no termino a tiempo");
                 Thread.sleep(20);

@@ -1,6 +1,7 @@
 package com.brirorel.brirorel_companion;
 
 import com.brirorel.simulador.DispositivoSimulado;
+import com.brirorel.simulador.ShadowGeocodificador;
 import com.brirorel.simulador.Telefono;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ public abstract class PruebaBase {
     @Before
     public void reiniciar() {
         DispositivoSimulado.reiniciarTodos();
+        ShadowGeocodificador.olvidarTodas();
         System.clearProperty("cuenta.email");
         System.clearProperty("cuenta.nombre");
         System.clearProperty("cuenta.foto");

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.brirorel.brirorel_companion.R;
 import com.brirorel.brirorel_companion.utils.Utils;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -19,7 +20,7 @@ public class ImprimirRecibo extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentTabHost tabHost = new FragmentTabHost(getActivity());
-        tabHost.setup(getActivity(), getChildFragmentManager());
+        tabHost.setup(getActivity(), getChildFragmentManager(), R.id.contenido_pestanas);
         tabHost.addTab(tabHost.newTabSpec(TabOperador.TAG).setIndicator("Operador"), TabOperador.class, null);
         if (Utils.isAdmin(FirebaseAuth.getInstance().getCurrentUser().getEmail())) {
             tabHost.addTab(tabHost.newTabSpec(TabAdmin.TAG).setIndicator("Admin"), TabAdmin.class, null);

@@ -548,8 +548,14 @@ public class TabOperador extends Fragment {
                         textoTkNum.append("TICKET NUMERO: "+ tkNum +"\n");
                         BluetoothUtils.getImpresora().enviar(textoPre.toString()+textoTkNum.toString()+textoPost.toString(),200);
                     } catch (PrinterOfflineException e) {
-                        Toast.makeText(getActivity(), "ERROR... Impresora desconectada", Toast.LENGTH_LONG).show();
-                        BluetoothUtils.mostrarDialogConexion("PT-II");
+                        // Los avisos se muestran en el hilo de la interfaz
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getActivity(), "ERROR... Impresora desconectada", Toast.LENGTH_LONG).show();
+                                BluetoothUtils.mostrarDialogConexion("PT-II");
+                            }
+                        });
                     } catch (BrirorelTimeOutException e) {
                     }
                     Log.e(TAG,"Enviando:"+"FM+PTR\n");
