@@ -75,6 +75,9 @@ public class VerLogTest extends PruebaBase {
         GreenMail smtp = AyudaYComentariosTest.iniciarServidorSmtp();
         try {
             descargar();
+            ((ToggleButton) activity.findViewById(R.id.tb_traducir)).setChecked(true);
+            activity.findViewById(R.id.btn_actualizar).performClick();
+            Telefono.esperar(() -> texto(R.id.tv_log).startsWith("[1577869200]") && !ShadowDialog.getLatestDialog().isShowing());
             activity.findViewById(R.id.btn_guardarArch).performClick();
             Dialog dialogo = ShadowDialog.getLatestDialog();
             ((CheckBox) dialogo.findViewById(R.id.cb_log_crudo)).setChecked(true);
