@@ -67,12 +67,15 @@ public class PantallasCaudalimetroTest extends PruebaBase {
         activity.findViewById(R.id.btn_enviar).performClick();
         assertEquals("[Yo]: FM+TKCPY\n OFFLINE\n", texto(R.id.tv_texto));
 
+        Telefono.abrirSeccion(activity, "Ajustes");
         conectarCaudalimetro();
+        Telefono.abrirSeccion(activity, "Chat");
+        mensaje = (AutoCompleteTextView) activity.findViewById(R.id.editText2);
         mensaje.setText("FM+TKCPY");
         activity.findViewById(R.id.btn_lf).performClick();
         assertEquals("FM+TKCPY\n", mensaje.getText().toString());
         activity.findViewById(R.id.btn_enviar).performClick();
-        Telefono.esperar(() -> texto(R.id.tv_texto).endsWith("[Yo]: FM+TKCPY\n\n[BRIROREL]: 2\n"));
+        Telefono.esperar(() -> texto(R.id.tv_texto).equals("[Yo]: FM+TKCPY\n\n[BRIROREL]: 2\n"));
     }
 
     @Test
