@@ -77,8 +77,4 @@ public class AjustesTest extends PruebaBase {
     private CheckBox casilla(int id) {
         return (CheckBox) activity.findViewById(id);
     }
-
-    private String texto(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

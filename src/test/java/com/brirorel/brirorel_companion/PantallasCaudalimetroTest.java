@@ -146,8 +146,4 @@ public class PantallasCaudalimetroTest extends PruebaBase {
         dialogo.findViewById(R.id.btn_dialog_config_admin_aceptar).performClick();
         return dialogo;
     }
-
-    private String texto(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

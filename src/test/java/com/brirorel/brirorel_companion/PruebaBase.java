@@ -1,5 +1,7 @@
 package com.brirorel.brirorel_companion;
 
+import android.widget.TextView;
+
 import com.brirorel.simulador.DispositivoSimulado;
 import com.brirorel.simulador.ShadowGeocodificador;
 import com.brirorel.simulador.Telefono;
@@ -52,6 +54,10 @@ public abstract class PruebaBase {
 
     protected void conectarImpresora() {
         Telefono.conectar(activity, R.id.conexion_impresora, IMPRESORA);
+    }
+
+    protected String texto(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static String ultimoToast() {

@@ -148,8 +148,4 @@ public class TicketTest extends PruebaBase {
         ((TabHost) seccion.getView()).setCurrentTabByTag(tag);
         Telefono.esperar(() -> true);
     }
-
-    private String texto(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

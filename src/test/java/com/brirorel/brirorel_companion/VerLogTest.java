@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.brirorel.simulador.Telefono;
@@ -115,9 +114,5 @@ public class VerLogTest extends PruebaBase {
 
     private static String leer(File carpeta, String archivo) throws Exception {
         return new String(Files.readAllBytes(new File(carpeta, archivo).toPath()), StandardCharsets.UTF_8);
-    }
-
-    private String texto(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
