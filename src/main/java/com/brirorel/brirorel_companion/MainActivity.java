@@ -2,10 +2,12 @@ package com.brirorel.brirorel_companion;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -95,9 +97,14 @@ public class MainActivity extends AppCompatActivity implements InterfacePrueba,
 
         Utils.inicializar(this, getSupportFragmentManager(), toolbar);
         BluetoothUtils.inicializar(this, getSupportFragmentManager());
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
-        Utils.habilitarGps();
+        // GPS is asked for at once when the permissions are there, else once they are answered.
+        String[] permisos = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        boolean concedidos = true;
+        for (String permiso : permisos) {
+            concedidos &= ContextCompat.checkSelfPermission(this, permiso) == PackageManager.PERMISSION_GRANTED;
+        }
+        if (concedidos) Utils.habilitarGps();
+        else ActivityCompat.requestPermissions(this, permisos, 0);
 
         mostrarSeccion(R.string.imprimir_recibo_item);
     }
