@@ -70,9 +70,6 @@ public class ConfiguracionUsuarioFragment extends Fragment {
         // Shows the stored "time" value, or empty if there is none, until the device answers.
         tv_fecha.setText(configCaudalimetro.getString("time",""));
 
-        // The ticker starts here and is cancelled in onPause. onResume does not restart it.
-        obtenerFechaAndroid();
-
         return rootView;
     }
 
@@ -259,6 +256,7 @@ public class ConfiguracionUsuarioFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        obtenerFechaAndroid();
 
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getContext());
         analytics.setCurrentScreen(getActivity(), "ConfigUsuarioFragment", null);

@@ -627,7 +627,7 @@ public class VerLog extends Fragment {
         Long maxDate=Long.MAX_VALUE;
         ArrayList<java.util.Date> listDate=new ArrayList<>();
 
-        for (int i=0; i<log.length-1; i++){
+        for (int i=0; i<log.length; i++){
             if (Long.parseLong(log[i][0]) > 0) {
                 long milis = Long.parseLong(log[i][0]) * 1000;
                 if (milis < maxDate) maxDate = milis;
@@ -684,7 +684,7 @@ public class VerLog extends Fragment {
 
         tv_leyenda_filtro.setText("Mostrando registro de "+from+" a "+to);
 
-        for (int i=0; i<log.length-1; i++) {
+        for (int i=0; i<log.length; i++) {
             if (!((Long.parseLong(log[i][0]) <= segTo) && (Long.parseLong(log[i][0]) >= segFrom))) continue;
             String linea;
             try {

@@ -67,6 +67,13 @@ public class VerLogTest extends PruebaBase {
         assertEquals("Mostrando registro de 01/01/2020 a 01/01/2020", texto(R.id.log_tv_leyenda_filtro));
         assertTrue(texto(R.id.tv_log).contains("12:00:00 01/01/2020"));
         assertFalse(texto(R.id.tv_log).contains("02/01/2020"));
+
+        activity.findViewById(R.id.log_btn_filtrar).performClick();
+        dialogo = ShadowDialog.getLatestDialog();
+        calendario = (CalendarPickerView) dialogo.findViewById(R.id.calendar_view);
+        calendario.selectDate(new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT).parse("03/01/2020"));
+        dialogo.findViewById(R.id.filtrar_log_btn_aceptar).performClick();
+        assertTrue(texto(R.id.tv_log).contains("ACM =40.1"));
     }
 
     @Test
