@@ -4,16 +4,18 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in flowmeter. It answers each command line with its own state: a query "FM+KEY" gets the
  * stored value, "FM+KEY=value" stores it and answers OK, so the next query returns it. FM+SEC, MIN,
  * HOUR, DAY, MON and YEAR set its clock, which FM+TIME reads and which keeps running. FM+EVENT=nn
  * is kept in eventos(); FM+LOG answers its records "seconds,acm,rate,event", one a line. A blank line
- * gets no answer, anything else unknown "ERROR\n". Keys are not case-sensitive.
+ * or a silenced key gets no answer, anything else unknown "ERROR\n". Keys are not case-sensitive.
  */
 public class CaudalimetroSimulado extends DispositivoSimulado {
 
@@ -21,6 +23,7 @@ public class CaudalimetroSimulado extends DispositivoSimulado {
 
     private final Map<String, String> valores = new HashMap<>();
     private final List<String> eventos = new ArrayList<>();
+    private final Set<String> silenciadas = new HashSet<>();
     private LocalDateTime hora;
     private long horaFijadaEn;
 
@@ -34,6 +37,7 @@ public class CaudalimetroSimulado extends DispositivoSimulado {
         super.reiniciar();
         valores.clear();
         eventos.clear();
+        silenciadas.clear();
         fijarHora(LocalDateTime.of(2020, 1, 1, 8, 0, 0));
         valores.put("FM+ALIVE", "BRIROREL FLOWMETER FW 3-14");
         valores.put("FM+INTERNAL_OFFSET", "1.2");
@@ -76,6 +80,11 @@ public class CaudalimetroSimulado extends DispositivoSimulado {
         valores.put(clave.toUpperCase(Locale.ROOT), valor);
     }
 
+    /** From now on the device leaves clave unanswered, as one that hangs on that command. */
+    public synchronized void silenciar(String clave) {
+        silenciadas.add(clave.toUpperCase(Locale.ROOT));
+    }
+
     /** The FM+EVENT codes received, in order. */
     public synchronized List<String> eventos() {
         return new ArrayList<>(eventos);
@@ -86,6 +95,7 @@ public class CaudalimetroSimulado extends DispositivoSimulado {
         if (linea.trim().isEmpty()) return null;
         int igual = linea.indexOf('=');
         String clave = (igual < 0 ? linea : linea.substring(0, igual)).trim().toUpperCase(Locale.ROOT);
+        if (silenciadas.contains(clave)) return null;
         if (igual >= 0) {
             String valor = linea.substring(igual + 1);
             if (clave.equals("FM+EVENT")) {

@@ -1,5 +1,6 @@
 package com.brirorel.brirorel_companion;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -141,6 +142,8 @@ public class AyudaYComentarios extends Fragment {
             // The task runs on the thread pool executor, so it does not wait behind other
             // AsyncTasks queued on the default serial executor.
             private ProgressDialog dialog;
+            // Kept for the printer warnings, which may come after the user has left this screen.
+            private final Activity actividad = getActivity();
             private String recibido;
             private StringBuilder texto = new StringBuilder(); // Texto a imprimir
             private Integer tkCpy;
@@ -344,10 +347,10 @@ public class AyudaYComentarios extends Fragment {
                     BluetoothUtils.getImpresora().enviar(texto.toString(), 2L);
                 } catch (PrinterOfflineException e) {
                     // Los avisos se muestran en el hilo de la interfaz
-                    getActivity().runOnUiThread(new Runnable() {
+                    actividad.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), "ERROR... Impresora desconectada", Toast.LENGTH_LONG).show();
+                            Toast.makeText(actividad, "ERROR... Impresora desconectada", Toast.LENGTH_LONG).show();
                             BluetoothUtils.mostrarDialogConexion("PT-II");
                         }
                     });

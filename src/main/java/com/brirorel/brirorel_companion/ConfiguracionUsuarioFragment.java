@@ -202,7 +202,8 @@ public class ConfiguracionUsuarioFragment extends Fragment {
 
     /**
      * Sends the phone's current time to the device as six commands, seconds first and year last,
-     * e.g. "FM+SEC=07\n". It runs on the calling thread and waits up to 1000 ms per command.
+     * e.g. "FM+SEC=07\n". The commands go out in the background, up to 1000 ms each, so the
+     * screen does not freeze while the device answers.
      */
     public void sincronizarFecha(){
         // One Calendar read, so all six fields come from the same instant.
@@ -210,7 +211,7 @@ public class ConfiguracionUsuarioFragment extends Fragment {
 
         SimpleDateFormat sdf;
 
-        String[] fechayhora = new String[6];
+        final String[] fechayhora = new String[6];
 
         sdf = new SimpleDateFormat("ss", Locale.getDefault());
         fechayhora[0] = sdf.format(calendar.getTime());
@@ -231,26 +232,39 @@ public class ConfiguracionUsuarioFragment extends Fragment {
         sdf = new SimpleDateFormat("yy", Locale.getDefault());
         fechayhora[5] = sdf.format(calendar.getTime());
 
-        String[] FM_TIME = {"FM+SEC=","FM+MIN=","FM+HOUR=","FM+DAY=","FM+MON=","FM+YEAR="};
+        final String[] FM_TIME = {"FM+SEC=","FM+MIN=","FM+HOUR=","FM+DAY=","FM+MON=","FM+YEAR="};
+        final Context contexto = getActivity();
 
-        try {
+        new AsyncTask<Object, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Object... params) {
+                try {
 
-            // A failed command throws out of the loop, so the remaining fields are not sent and no
-            // success toast appears.
-            for(int i = 0; i < 6; i++){
-                String mensaje_enviado  = FM_TIME[i] + fechayhora[i] + "\n" ;
-                Log.d("FechaYHora","mensaje enviado: "+mensaje_enviado);
-                BluetoothUtils.getCaudalimetro().enviar(mensaje_enviado,1000);
+                    // A failed command throws out of the loop, so the remaining fields are not sent
+                    // and no success toast appears.
+                    for(int i = 0; i < 6; i++){
+                        String mensaje_enviado  = FM_TIME[i] + fechayhora[i] + "\n" ;
+                        Log.d("FechaYHora","mensaje enviado: "+mensaje_enviado);
+                        BluetoothUtils.getCaudalimetro().enviar(mensaje_enviado,1000);
+                    }
+                    return true;
+
+                } catch (BrirorelException e) {
+                    Log.e(TAG,"Fecha y hora no sincronizada");
+                    return false;
+                }
             }
 
-            Toast.makeText(getActivity(),"Fecha y hora sincronizada con exito!",Toast.LENGTH_LONG).show();
+            @Override
+            protected void onPostExecute(Boolean sincronizada) {
+                if (sincronizada)
+                    Toast.makeText(contexto,"Fecha y hora sincronizada con exito!",Toast.LENGTH_LONG).show();
 
-        } catch (BrirorelException e) {
-            Log.e(TAG,"Fecha y hora no sincronizada");
-        }
-
-        // Runs whether or not syncing succeeded, so tv_fecha shows what the device now reports.
-        enviar("FM+TIME\n");
+                // Runs whether or not syncing succeeded, so tv_fecha shows what the device now
+                // reports.
+                enviar("FM+TIME\n");
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -153,6 +153,12 @@ public class MainActivity extends AppCompatActivity implements InterfacePrueba,
     }
 
     @Override
+    protected void onDestroy() {
+        Utils.deshabilitarGps();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Utils.habilitarGps();

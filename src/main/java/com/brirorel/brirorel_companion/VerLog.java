@@ -47,7 +47,7 @@ public class VerLog extends Fragment {
     private OnFragmentInteractionListener mListener;
     private TextView tv_log;
     private StringBuilder strLogCrudo;
-    private StringBuilder strLogProcesado;
+    private StringBuilder strLogProcesado = new StringBuilder();
     private StringBuilder strLogTraducido = null;
     private ArrayList<String> listedLog;
     private String[][] log;
@@ -146,7 +146,7 @@ public class VerLog extends Fragment {
 
         dialog=new ProgressDialog(getActivity());
         // The dialog cannot be cancelled, because the message warns that stopping the transfer can
-        // give unexpected results. It is hidden when the listener finishes or is cancelled.
+        // give unexpected results. It is dismissed when the listener finishes or is cancelled.
         dialog.setCancelable(false);
         dialog.setMessage("Recuperando historial. Por favor espere.\nDetener este proceso puede provocar resultados inesperados...");
         dialog.show();
@@ -365,8 +365,8 @@ public class VerLog extends Fragment {
         tv_log.setText(strLogTraducido);
         scrollToBottom();
         tv_cant_campos.setText("");
-        // This dismisses the progress dialog created in actualizar. The toggle is enabled only
-        // after a download, so dialog is set by then.
+        // The progress dialog created in actualizar is already dismissed by then, so this does
+        // nothing more. The toggle is enabled only after a download, so dialog is set by then.
         dialog.dismiss();
     }
 
@@ -467,7 +467,7 @@ public class VerLog extends Fragment {
             int i=0;
             String recibido;
             Log.e("AsyncTask","Execute");
-            long diferencia = 0;
+            long diferencia = System.nanoTime();
             do{
                 if(isCancelled()) break;
 
@@ -487,12 +487,10 @@ public class VerLog extends Fragment {
                     }else SystemClock.sleep(50);
 
                     Log.e("DIFERENCIA",String.valueOf((System.nanoTime()-diferencia)/1000000));
-                    // The stop condition only applies once a chunk has arrived: diferencia stays 0
-                    // until the first read, so the task waits for the flowmeter's first bytes
-                    // until it is cancelled. After that, the transfer ends when no new chunk has
-                    // started for 2 s (2,000,000,000 ns), and i=10 makes the check at the top of
-                    // the loop exit.
-                    if(diferencia!=0 && (System.nanoTime()-diferencia)>=2000000000){
+                    // diferencia starts when the listener does, so a flowmeter that never answers
+                    // ends the task too. The transfer ends when no new chunk has started for 2 s
+                    // (2,000,000,000 ns), and i=10 makes the check at the top of the loop exit.
+                    if((System.nanoTime()-diferencia)>=2000000000){
                         i=10;
                         Log.e("STOP",String.valueOf(System.nanoTime()/1000000));
                     }
@@ -519,7 +517,7 @@ public class VerLog extends Fragment {
             tb_traducir.setChecked(false);
             btn_filtrar.setEnabled(true);
             tv_cant_campos.setText("Campos: "+String.valueOf(contarCampos(strLogCrudo.toString())));
-            dialog.hide();
+            dialog.dismiss();
             scrollToBottom();
             // Processing starts only after the transfer has finished, so the row count taken from
             // strLogCrudo matches the data that gets parsed.
@@ -530,7 +528,7 @@ public class VerLog extends Fragment {
             btn_actualizar.setEnabled(true);
             btn_guardarArch.setEnabled(true);
             tb_traducir.setEnabled(true);
-            dialog.hide();
+            dialog.dismiss();
             scrollToBottom();
             Log.e("AsyncTask","cancelado");
         }
@@ -622,13 +620,13 @@ public class VerLog extends Fragment {
         dialog.setCancelable(true);
 
         // Despite the names, maxDate ends as the earliest timestamp in ms and minDate as the
-        // latest. Rows with a timestamp of 0 or less are left out.
+        // latest. Rows with an empty timestamp, or one of 0 or less, are left out.
         Long minDate= Long.MIN_VALUE;
         Long maxDate=Long.MAX_VALUE;
         ArrayList<java.util.Date> listDate=new ArrayList<>();
 
         for (int i=0; i<log.length; i++){
-            if (Long.parseLong(log[i][0]) > 0) {
+            if (!log[i][0].equals("") && Long.parseLong(log[i][0]) > 0) {
                 long milis = Long.parseLong(log[i][0]) * 1000;
                 if (milis < maxDate) maxDate = milis;
                 if (milis > minDate) minDate = milis;
@@ -685,7 +683,7 @@ public class VerLog extends Fragment {
         tv_leyenda_filtro.setText("Mostrando registro de "+from+" a "+to);
 
         for (int i=0; i<log.length; i++) {
-            if (!((Long.parseLong(log[i][0]) <= segTo) && (Long.parseLong(log[i][0]) >= segFrom))) continue;
+            if (log[i][0].equals("") || !((Long.parseLong(log[i][0]) <= segTo) && (Long.parseLong(log[i][0]) >= segFrom))) continue;
             String linea;
             try {
                 long milis = Long.parseLong(log[i][0]) * 1000;

@@ -9,6 +9,8 @@ import com.brirorel.simulador.Telefono;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+
 import static com.brirorel.simulador.DispositivoSimulado.CAUDALIMETRO;
 import static com.brirorel.simulador.DispositivoSimulado.IMPRESORA;
 import static org.junit.Assert.assertEquals;
@@ -33,6 +35,15 @@ public class BluetoothTest extends PruebaBase {
     }
 
     @Test
+    public void aReplyThatIsNotANumberLeavesTheTicketFieldsEmpty() {
+        iniciar();
+        CAUDALIMETRO.setValor("FM+TKCPY", "2\r");
+        conectarCaudalimetro();
+        assertTrue(Telefono.pantalla(activity).contains("[Caudalimetro: caudalimetroonline]"));
+        assertEquals("", activity.adquirirDatosTicket(1, false));
+    }
+
+    @Test
     public void connectingThePrinterPrintsTheGreeting() {
         iniciar();
         conectarImpresora();
@@ -52,9 +63,21 @@ public class BluetoothTest extends PruebaBase {
     }
 
     @Test
-    public void aLostLinkReconnectsByItself() {
+    public void aLostLinkReconnectsByItself() throws Exception {
         iniciar();
+        // As on a fresh start, no connection dialog has been shown when another app searches.
+        for (String campo : new String[]{"btn_buscar", "adapter"}) {
+            Field estatico = BluetoothUtils.class.getDeclaredField(campo);
+            estatico.setAccessible(true);
+            estatico.set(null, null);
+        }
+        BluetoothAdapter.getDefaultAdapter().startDiscovery();
+        Telefono.esperar(() -> true);
         conectarCaudalimetro();
+        BluetoothDevice ajeno = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, ajeno));
+        Telefono.esperar(() -> true);
+        assertEquals(1, CAUDALIMETRO.getConexiones());
         BluetoothDevice dispositivo = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CAUDALIMETRO.direccion);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, dispositivo));
         Telefono.esperar(() -> CAUDALIMETRO.getConexiones() == 2 && BluetoothUtils.isBluetoothConnected(BluetoothUtils.getCaudalimetro()));

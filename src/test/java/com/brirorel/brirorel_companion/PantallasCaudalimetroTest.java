@@ -20,6 +20,7 @@ import java.util.Locale;
 import static com.brirorel.simulador.DispositivoSimulado.CAUDALIMETRO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class PantallasCaudalimetroTest extends PruebaBase {
@@ -86,7 +87,14 @@ public class PantallasCaudalimetroTest extends PruebaBase {
         Telefono.esperar(() -> texto(R.id.textView4).endsWith("01/01/2020"));
         assertTrue(texto(R.id.configuracion_usuario_tv_fecha_android).matches("\\d\\d:\\d\\d:\\d\\d \\d\\d/\\d\\d/\\d{4}"));
 
+        String reloj = texto(R.id.configuracion_usuario_tv_fecha_android);
+        controlador.pause().resume();
+        Telefono.esperar(() -> !texto(R.id.configuracion_usuario_tv_fecha_android).equals(reloj));
+
+        // The sync runs off the UI thread, so the click returns before it is done.
         activity.findViewById(R.id.btn_sincronizar).performClick();
+        assertNotEquals("Fecha y hora sincronizada con exito!", ultimoToast());
+        Telefono.esperar(() -> "Fecha y hora sincronizada con exito!".equals(ultimoToast()));
         String hoy = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
         assertTrue(CAUDALIMETRO.recibido().contains("FM+YEAR=" + hoy.substring(8) + "\n"));
         assertTrue(CAUDALIMETRO.valor("FM+TIME").endsWith(hoy));

@@ -108,6 +108,11 @@ public class TicketTest extends PruebaBase {
         activity.findViewById(R.id.tab_operador_btn_imprimir).performClick();
         Telefono.esperar(() -> IMPRESORA.recibido().contains("TICKET NUMERO: 119"));
         assertTrue(IMPRESORA.recibido().contains("Lat.: -34.6037\nLong.: -58.3816\nDireccion: Av. Siempre Viva 742\n"));
+
+        Telefono.esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+        activity.finish();
+        controlador.pause().stop().destroy();
+        assertTrue("GPS apagado al cerrar", shadowOf(gps).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -126,6 +131,21 @@ public class TicketTest extends PruebaBase {
         activity.findViewById(R.id.tab_operador_btn_imprimir).performClick();
         Telefono.esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dispositivo_dialog_conexion) != null);
         assertTrue(ShadowToast.showedToast("ERROR... Impresora desconectada"));
+        assertFalse(IMPRESORA.recibido().contains("TICKET NUMERO"));
+    }
+
+    @Test
+    public void aReadingThatFailsPrintsNoTicket() {
+        iniciar();
+        conectarAmbos();
+        CAUDALIMETRO.setValor("FM+PTR", "120\r");
+        activity.findViewById(R.id.tab_operador_btn_imprimir).performClick();
+        Telefono.esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        CAUDALIMETRO.setValor("FM+PTR", "120");
+        CAUDALIMETRO.silenciar("FM+TIME");
+        activity.findViewById(R.id.tab_operador_btn_imprimir).performClick();
+        Telefono.esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(IMPRESORA.recibido().contains("TICKET NUMERO"));
     }
 

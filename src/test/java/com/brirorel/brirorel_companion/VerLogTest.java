@@ -22,6 +22,7 @@ import java.util.Locale;
 
 import javax.mail.internet.MimeMultipart;
 
+import static com.brirorel.simulador.DispositivoSimulado.CAUDALIMETRO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +55,7 @@ public class VerLogTest extends PruebaBase {
 
     @Test
     public void filterShowsOnlyTheChosenDays() throws Exception {
+        CAUDALIMETRO.setValor("FM+LOG", CAUDALIMETRO.valor("FM+LOG") + ",41.0,0.0,a\n");
         descargar();
         ((ToggleButton) activity.findViewById(R.id.tb_traducir)).setChecked(true);
         activity.findViewById(R.id.log_btn_filtrar).performClick();
@@ -117,6 +119,22 @@ public class VerLogTest extends PruebaBase {
         assertFalse(activity.findViewById(R.id.btn_actualizar).isEnabled());
         assertFalse(activity.findViewById(R.id.btn_guardarArch).isEnabled());
         assertFalse(activity.findViewById(R.id.tb_traducir).isEnabled());
+
+        conectarCaudalimetro();
+        Telefono.abrirSeccion(activity, "Ver log");
+        CAUDALIMETRO.silenciar("FM+LOG");
+        activity.findViewById(R.id.btn_actualizar).performClick();
+        Telefono.esperar(() -> activity.findViewById(R.id.btn_actualizar).isEnabled() && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", texto(R.id.tv_log));
+
+        Telefono.abrirSeccion(activity, "Ver log");
+        CAUDALIMETRO.setFueraDeAlcance(true);
+        activity.findViewById(R.id.btn_actualizar).performClick();
+        Telefono.esperar(() -> activity.findViewById(R.id.tb_traducir).isEnabled());
+        ToggleButton traducir = (ToggleButton) activity.findViewById(R.id.tb_traducir);
+        traducir.setChecked(true);
+        traducir.setChecked(false);
+        assertEquals("", texto(R.id.tv_log));
     }
 
     private static String leer(File carpeta, String archivo) throws Exception {

@@ -1,5 +1,6 @@
 package com.brirorel.brirorel_companion.ticket;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -381,6 +382,8 @@ public class TabOperador extends Fragment {
             BluetoothUtils.mostrarDialogConexion("PT-II");
         }else new AsyncTask<Object, Void, Void>() {
             ProgressDialog dialog;
+            // Kept for the printer warnings, which may come after the user has left this tab.
+            final Activity actividad = getActivity();
             private StringBuilder textoPre = new StringBuilder();
             private StringBuilder textoTkNum;
             private StringBuilder textoPost = new StringBuilder();
@@ -451,8 +454,9 @@ public class TabOperador extends Fragment {
                     continuar = false;
                 }
 
-                // Any exception in this block stops the remaining reads. Whatever textoPost and
-                // tkCpy already hold is still used by the print loop below.
+                // Any exception in this block stops the remaining reads. After a rejected command,
+                // whatever textoPost and tkCpy already hold is still printed; any other failure
+                // clears tkCpy, so no incomplete ticket is printed.
                 if (continuar) {
                     try {
                         recibido=BluetoothUtils.getCaudalimetro().enviar("FM+TKCPY\n",2000);
@@ -534,14 +538,19 @@ public class TabOperador extends Fragment {
                         e1.printStackTrace();
                     } catch (BrirorelTimeOutException e1) {
                         Log.e(TAG,"timeout");
+                        tkCpy = null;
                     } catch (FlowmeterOfflineException e1) {
                         Log.e(TAG,"caudalimetro desconectado");
+                        tkCpy = null;
+                    } catch (NumberFormatException e1) {
+                        Log.e(TAG,"respuesta no numerica");
+                        tkCpy = null;
                     }
                 }
 
 
-                // A copy is printed only when the copy count was read. A null tkCpy prints
-                // nothing.
+                // A copy is printed only when the readings were read. A null tkCpy (a timeout, an
+                // offline flowmeter or a reply that is not a number) prints nothing.
                 for(int i=0; tkCpy != null && i<tkCpy;i++){
                     try {
                         textoTkNum = new StringBuilder();
@@ -549,10 +558,10 @@ public class TabOperador extends Fragment {
                         BluetoothUtils.getImpresora().enviar(textoPre.toString()+textoTkNum.toString()+textoPost.toString(),200);
                     } catch (PrinterOfflineException e) {
                         // Los avisos se muestran en el hilo de la interfaz
-                        getActivity().runOnUiThread(new Runnable() {
+                        actividad.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), "ERROR... Impresora desconectada", Toast.LENGTH_LONG).show();
+                                Toast.makeText(actividad, "ERROR... Impresora desconectada", Toast.LENGTH_LONG).show();
                                 BluetoothUtils.mostrarDialogConexion("PT-II");
                             }
                         });

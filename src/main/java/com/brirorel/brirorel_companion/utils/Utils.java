@@ -215,15 +215,24 @@ public class Utils {
         }
     }
 
+    // Stops the updates that habilitarGps asked for, when the activity goes away.
+    public static void deshabilitarGps() {
+        mlocManager.removeUpdates(mlocListener);
+    }
+
     public static class MyLocationListener implements LocationListener {
         @Override
-        public void onLocationChanged(Location location) {
+        public void onLocationChanged(final Location location) {
             // The doubles are stored as strings, e.g. -34.6037 becomes "-34.6037".
             gps.setLatitud(String.valueOf(location.getLatitude()));
             gps.setLongitud(String.valueOf(location.getLongitude()));
-            // The address lookup runs inside this callback and blocks its thread until the
-            // Geocoder returns.
-            setLocation(location);
+            // The Geocoder blocks until it answers, so the address is looked up off the UI thread.
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    setLocation(location);
+                }
+            });
         }
 
         @Override

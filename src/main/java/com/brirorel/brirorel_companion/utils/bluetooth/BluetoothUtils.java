@@ -502,8 +502,8 @@ public class BluetoothUtils {
         @Override
         protected void onCancelled(Boolean result) {
             // Receives doInBackground's value, so it can be true when the connection succeeded
-            // before the cancel was noticed.
-            if (result) {
+            // before the cancel was noticed, and null when the task was cancelled before it began.
+            if (Boolean.TRUE.equals(result)) {
                 dispositivo.setBluetoothDevice(dispositivo.getDeviceForConnection());
                 ((MainActivity) activityMain).abrirDrawer();
                 dialogConexion.dismiss();
@@ -539,7 +539,8 @@ public class BluetoothUtils {
                 //Cuando el dispositivo no esta disponible se intenta reconectar
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                     // Losing a known device starts an automatic reconnection with the reconnect
-                    // dialog shown.
+                    // dialog shown. An unnamed device is none of them.
+                    if (device.getName() == null) break;
                     if (device.getName().contains(caudalimetro.getNombre())) {
                         conectar(caudalimetro, true, RECONECTION_TRIES);
                     } else if (device.getName().contains(impresora.getNombre())){
@@ -557,13 +558,15 @@ public class BluetoothUtils {
                 case "android.bluetooth.adapter.action.DISCOVERY_FINISHED":
                     Log.e(TAG, "ACTION_DISCOVERY_FINISHED");
                     Toast.makeText(activityMain, "Si su dispositivo no se mostro, presione BUSCAR", Toast.LENGTH_SHORT).show();
-                    btn_buscar.setEnabled(true);
+                    // The button exists once the connection dialog has been shown.
+                    if (btn_buscar != null) btn_buscar.setEnabled(true);
                     break;
                 case "android.bluetooth.device.action.FOUND":
                     Log.e(TAG, "ACTION_FOUND: " + device.getName());
                     // Unnamed devices are skipped because both selection and matching depend on
-                    // the name.
-                    if(device.getName() != null) {
+                    // the name, and so is every device found before the connection dialog (and its
+                    // list) was first shown.
+                    if(device.getName() != null && adapter != null) {
                         String deviceInfo = device.getName() + "\n" + device.getAddress();
                         // Duplicates are detected by the exact "name\naddress" text.
                         if(listaDeDispositivos.size() == 0 || !listaDeDispositivos.contains(deviceInfo)) {

@@ -276,8 +276,8 @@ public class Caudalimetro extends Dispositivo {
                 String respuesta;
                 Integer respuestaInt;
 
-                // Up to 3 attempts. Any BrirorelException restarts the whole sequence from
-                // FM+ALIVE and resets the progress bar.
+                // Up to 3 attempts. Any BrirorelException, or a numeric reply that is not a number,
+                // restarts the whole sequence from FM+ALIVE and resets the progress bar.
                 while ((!exito) && (intentos<3)) {
                     try {
                         respuesta = enviar("FM+ALIVE\n", 1500);
@@ -331,7 +331,7 @@ public class Caudalimetro extends Dispositivo {
                             dialog.incrementProgressBy(1);
                         }
                         exito = true;
-                    } catch (BrirorelException e) {
+                    } catch (BrirorelException | NumberFormatException e) {
                         e.printStackTrace();
                         intentos += 1;
                         exito = false;
