@@ -365,9 +365,6 @@ public class VerLog extends Fragment {
         tv_log.setText(strLogTraducido);
         scrollToBottom();
         tv_cant_campos.setText("");
-        // The progress dialog created in actualizar is already dismissed by then, so this does
-        // nothing more. The toggle is enabled only after a download, so dialog is set by then.
-        dialog.dismiss();
     }
 
     private void mostrarLogCrudo(){
