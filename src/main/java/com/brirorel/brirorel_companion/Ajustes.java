@@ -66,7 +66,7 @@ public class Ajustes extends Fragment {
             // cast repeats that check against the host activity.
             mListener = (OnFragmentInteractionListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(getActivity().toString() + " must implement TextClicked");
+            throw new ClassCastException(getActivity().toString() + " must implement OnFragmentInteractionListener");
         }
 
         // Bloque de codigo de test (desarrolladores)

@@ -65,7 +65,7 @@ public class AyudaYComentarios extends Fragment {
             // it, or onAttach throws before this point.
             mListener = (OnFragmentInteractionListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(getActivity().toString() + " must implement TextClicked");
+            throw new ClassCastException(getActivity().toString() + " must implement OnFragmentInteractionListener");
         }
 
         acct = FirebaseAuth.getInstance().getCurrentUser();

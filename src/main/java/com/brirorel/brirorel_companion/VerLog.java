@@ -76,7 +76,7 @@ public class VerLog extends Fragment {
             // not implement the interface.
             mListener=(OnFragmentInteractionListener)getActivity();
         }catch (ClassCastException e) {
-            throw new ClassCastException(getActivity().toString() + " must implement TextClicked");
+            throw new ClassCastException(getActivity().toString() + " must implement OnFragmentInteractionListener");
         }
 
         tv_log=(TextView) rootView.findViewById(R.id.tv_log);

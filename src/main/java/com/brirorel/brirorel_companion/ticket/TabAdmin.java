@@ -74,7 +74,7 @@ public class TabAdmin extends Fragment {
             callback = (InterfacePrueba) getActivity();
         }catch (ClassCastException e){
             throw new ClassCastException(getActivity().toString()
-                    +" must implement TextClicked");
+                    +" must implement InterfacePrueba");
         }
 
         tv_campo_1_count = (TextView) view.findViewById(R.id.tab_admin_tv_campo_1_count);

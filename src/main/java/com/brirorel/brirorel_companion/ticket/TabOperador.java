@@ -76,7 +76,7 @@ public class TabOperador extends Fragment {
             // fragment cannot work, so the cast failure is rethrown with the activity's name.
             callback = (InterfacePrueba) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(getActivity().toString() + " must implement TextClicked");
+            throw new ClassCastException(getActivity().toString() + " must implement InterfacePrueba");
         }
 
         btn_imprimir = v.findViewById(R.id.tab_operador_btn_imprimir);

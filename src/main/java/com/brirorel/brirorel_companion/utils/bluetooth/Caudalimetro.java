@@ -64,7 +64,7 @@ public class Caudalimetro extends Dispositivo {
             callback = (InterfacePrueba) activityMain;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement TextClicked");
+            throw new ClassCastException(activity.toString() + " must implement InterfacePrueba");
 
         }
     }
