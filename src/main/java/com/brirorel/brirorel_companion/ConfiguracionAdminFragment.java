@@ -394,10 +394,10 @@ public class ConfiguracionAdminFragment extends Fragment {
                     recibido = recibido.replaceAll(String.valueOf('\n'), "");
                     publishProgress(recibido, "6");
 
-                    Log.e("TAG", "FM+SYS.BACH\n");
+                    Log.e(TAG, "FM+SYS.BACH\n");
                     recibido = BluetoothUtils.getCaudalimetro().enviar("FM+SYS.BACH\n", 3000);
                     recibido = recibido.replaceAll(String.valueOf('\n'), "");
-                    Log.e("TAG", recibido);
+                    Log.e(TAG, recibido);
                     publishProgress(recibido, "7");
 
                     recibido = BluetoothUtils.getCaudalimetro().enviar("FM+TKCPY\n", 3000);

@@ -375,26 +375,26 @@ public class VerActividad extends Fragment {
     private void getUnidades() {
         if (!unidadesActualizadas) {
             boolean todoRecibido = true;
-            String test2 = BluetoothUtils.getCaudalimetro().getuAcm();
-            if (test2 != null) {
-                test2 = test2.contains("ERROR") ? "" : test2;
-                tv_acm_unidad.setText(test2);
-                tv_acmC_unidad.setText(test2);
+            String unidad = BluetoothUtils.getCaudalimetro().getuAcm();
+            if (unidad != null) {
+                unidad = unidad.contains("ERROR") ? "" : unidad;
+                tv_acm_unidad.setText(unidad);
+                tv_acmC_unidad.setText(unidad);
             } else {
                 todoRecibido = false;
             }
 
-            test2 = BluetoothUtils.getCaudalimetro().getuTtl();
-            if (test2 != null) {
-                test2 = test2.contains("ERROR") ? "" : test2;
-                tv_ttl_unidad.setText(test2);
+            unidad = BluetoothUtils.getCaudalimetro().getuTtl();
+            if (unidad != null) {
+                unidad = unidad.contains("ERROR") ? "" : unidad;
+                tv_ttl_unidad.setText(unidad);
             } else {
                 todoRecibido = false;
             }
-            test2 = BluetoothUtils.getCaudalimetro().getuRate();
-            if (test2 != null) {
-                test2 = test2.contains("ERROR") ? "" : test2;
-                tv_rate_unidad.setText(test2);
+            unidad = BluetoothUtils.getCaudalimetro().getuRate();
+            if (unidad != null) {
+                unidad = unidad.contains("ERROR") ? "" : unidad;
+                tv_rate_unidad.setText(unidad);
             } else {
                 todoRecibido = false;
             }

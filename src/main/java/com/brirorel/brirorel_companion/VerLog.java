@@ -616,17 +616,16 @@ public class VerLog extends Fragment {
         dialog.setTitle("Seleccione rango de fecha");
         dialog.setCancelable(true);
 
-        // Despite the names, maxDate ends as the earliest timestamp in ms and minDate as the
-        // latest. Rows with an empty timestamp, or one of 0 or less, are left out.
-        Long minDate= Long.MIN_VALUE;
-        Long maxDate=Long.MAX_VALUE;
+        // Rows with an empty timestamp, or one of 0 or less, are left out.
+        Long maxDate= Long.MIN_VALUE;
+        Long minDate=Long.MAX_VALUE;
         ArrayList<java.util.Date> listDate=new ArrayList<>();
 
         for (int i=0; i<log.length; i++){
             if (!log[i][0].equals("") && Long.parseLong(log[i][0]) > 0) {
                 long milis = Long.parseLong(log[i][0]) * 1000;
-                if (milis < maxDate) maxDate = milis;
-                if (milis > minDate) minDate = milis;
+                if (milis < minDate) minDate = milis;
+                if (milis > maxDate) maxDate = milis;
                 listDate.add(new Date(milis));
             }
         }
@@ -649,8 +648,8 @@ public class VerLog extends Fragment {
         });
         // The calendar spans from one day (86,400,000 ms) before the earliest record to one day
         // after the latest.
-        Date maxAux = new Date(minDate+86400000L);
-        Date minAux = new Date(maxDate-86400000L);
+        Date maxAux = new Date(maxDate+86400000L);
+        Date minAux = new Date(minDate-86400000L);
         // The dialog is shown only if at least one record has a positive timestamp. Otherwise the
         // click does nothing visible.
         if(listDate.size() >= 1){

@@ -454,14 +454,14 @@ public class TabAdmin extends Fragment {
         // THREAD_POOL_EXECUTOR lets it run in parallel instead of queuing behind other AsyncTasks
         // on the default serial executor.
         new AsyncTask<Object, Void, Void>() {
-            String temp = null;
+            String hora = null;
             @Override
             protected Void doInBackground(Object... params) {
                 //RTC get time command
                 try {
-                    // On BrirorelException, temp stays null and the time label is cleared in
+                    // On BrirorelException, hora stays null and the time label is cleared in
                     // onPostExecute rather than keeping an older value.
-                    temp = BluetoothUtils.getCaudalimetro().enviar("FM+TIME\n", 3000L);
+                    hora = BluetoothUtils.getCaudalimetro().enviar("FM+TIME\n", 3000L);
                 } catch (BrirorelException e) {
                     e.printStackTrace();
                 }
@@ -470,11 +470,11 @@ public class TabAdmin extends Fragment {
 
             @Override
             protected void onPostExecute(Void result) {
-                if(temp!=null){
+                if(hora!=null){
                     // Every newline in the reply is removed before display, so "12:00\n" is shown
                     // as "12:00".
-                    temp = temp.replaceAll(String.valueOf('\n'),"");
-                    tv_time.setText(temp);
+                    hora = hora.replaceAll(String.valueOf('\n'),"");
+                    tv_time.setText(hora);
                 }else{
                     tv_time.setText("");
                 }

@@ -91,16 +91,16 @@ public class Utils {
     }
 
     public static boolean isAdmin(String email) {
-        for (String scr : Protocolo.admins) {
+        for (String admin : Protocolo.admins) {
             // Null entries are skipped. A null email never matches, so this returns false.
-            if (scr != null && scr.equals(email)) return true;
+            if (admin != null && admin.equals(email)) return true;
         }
         return false;
     }
 
     public static boolean isDeveloper(String email) {
-        for (String scr : Protocolo.developers) {
-            if (scr != null && scr.equals(email)) return true;
+        for (String developer : Protocolo.developers) {
+            if (developer != null && developer.equals(email)) return true;
         }
         return false;
     }
@@ -258,8 +258,8 @@ public class Utils {
                 // known address unchanged.
                 List<Address> list = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
                 if (!list.isEmpty()) {
-                    Address DirCalle = list.get(0);
-                    gps.setDireccion(DirCalle.getAddressLine(0));
+                    Address dirCalle = list.get(0);
+                    gps.setDireccion(dirCalle.getAddressLine(0));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
