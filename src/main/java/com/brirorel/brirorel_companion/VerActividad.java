@@ -310,7 +310,7 @@ public class VerActividad extends Fragment {
 
             // Reset for every value, so a reply that fails to parse is shown and stored as 0.0
             // rather than keeping the previous reading.
-            numF = Float.parseFloat("0");
+            numF = 0f;
 
             // A null reply, or one containing ERROR, leaves both the field on screen and the
             // stored value unchanged.

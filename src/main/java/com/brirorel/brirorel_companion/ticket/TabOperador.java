@@ -391,9 +391,6 @@ public class TabOperador extends Fragment {
             Integer tkNum;
             Integer tkCpy;
             boolean tkInc;
-            String campo6;
-            String campo7;
-            String campo8;
 
 
             // Runs on the UI thread, so the views and the dialog are handled here before the
@@ -422,9 +419,6 @@ public class TabOperador extends Fragment {
                 }
 
                 textoPre.append("\n\n");
-                campo6 = et_operador_2.getText().toString();
-                campo7 = et_operador_3.getText().toString();
-                campo8 = et_operador_4.getText().toString();
             }
 
             @Override
@@ -469,7 +463,7 @@ public class TabOperador extends Fragment {
                         Log.e(TAG,recibido);
                         recibido=recibido.replaceAll(String.valueOf('\n'),"");
                         // Any answer containing "1" counts as auto-increment on.
-                        tkInc=(recibido.contains("1"))?true:false;
+                        tkInc=recibido.contains("1");
 
                         recibido=BluetoothUtils.getCaudalimetro().enviar("FM+PTR\n",2000);
                         recibido=recibido.replaceAll(String.valueOf('\n'),"");

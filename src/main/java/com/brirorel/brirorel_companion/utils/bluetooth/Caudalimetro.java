@@ -39,7 +39,7 @@ public class Caudalimetro extends Dispositivo {
                         tkNum;
     private Boolean     tkInc,
                         cTemp;
-                        private String      uTtl,
+    private String      uTtl,
                         uAcm,
                         uRate;
 
@@ -86,10 +86,9 @@ public class Caudalimetro extends Dispositivo {
     public InputStream getInputStream() throws FlowmeterOfflineException {
         if (inputStream == null) {
             try {
-                InputStream inputStr = bluetoothSocket.getInputStream();
+                inputStream = bluetoothSocket.getInputStream();
                 Log.e(TAG, "InputStream creado");
-                inputStream = inputStr;
-                return inputStr;
+                return inputStream;
             } catch (IOException | NullPointerException e) {
                 throw new FlowmeterOfflineException("InputStream no creado");
             }
@@ -103,10 +102,9 @@ public class Caudalimetro extends Dispositivo {
     public OutputStream getOutputStream() throws FlowmeterOfflineException {
         if (outputStream == null) {
             try {
-                OutputStream outputStr = bluetoothSocket.getOutputStream();
+                outputStream = bluetoothSocket.getOutputStream();
                 Log.e(TAG, "OutputStream creado");
-                outputStream = outputStr;
-                return outputStr;
+                return outputStream;
             } catch (IOException | NullPointerException e) {
                 Log.e(TAG, "OutputStream no creado");
                 throw new FlowmeterOfflineException("OutputStream no creado");
@@ -274,7 +272,6 @@ public class Caudalimetro extends Dispositivo {
             @Override
             protected Void doInBackground(Object... params) {
                 String respuesta;
-                Integer respuestaInt;
 
                 // Up to 3 attempts. Any BrirorelException, or a numeric reply that is not a number,
                 // restarts the whole sequence from FM+ALIVE and resets the progress bar.
@@ -293,8 +290,7 @@ public class Caudalimetro extends Dispositivo {
 
                         respuesta = enviar("FM+SYS.CTEMP\n", 1500);
                         // Any '1' anywhere in the reply counts as enabled.
-                        if (respuesta.contains("1")) cTemp = true;
-                        else cTemp = false;
+                        cTemp = respuesta.contains("1");
                         dialog.incrementProgressBy(1);
 
                         respuesta = enviar("FM+TKCPY\n", 1500);
@@ -302,8 +298,7 @@ public class Caudalimetro extends Dispositivo {
                         dialog.incrementProgressBy(1);
 
                         respuesta = enviar("FM+TKINC\n", 1500);
-                        if (respuesta.contains("1")) tkInc = true;
-                        else tkInc = false;
+                        tkInc = respuesta.contains("1");
                         dialog.incrementProgressBy(1);
 
                         respuesta = enviar("fm+unit.rate\n", 3000);
@@ -319,8 +314,7 @@ public class Caudalimetro extends Dispositivo {
                         dialog.incrementProgressBy(1);
 
                         respuesta = enviar("fm+tknum\n", 1500);
-                        respuestaInt = Integer.parseInt(respuesta.replaceAll(String.valueOf('\n'), ""));
-                        tkNum = respuestaInt;
+                        tkNum = Integer.parseInt(respuesta.replaceAll(String.valueOf('\n'), ""));
                         dialog.incrementProgressBy(1);
 
                         for (int i=0; i<8; i++) {
@@ -347,17 +341,11 @@ public class Caudalimetro extends Dispositivo {
                 // Results are published only after a fully successful attempt. The dialog is
                 // dismissed in every case.
                 if (exito) {
-                    String todo;
-
                     // Labels 0 to 3 go whole into ticket rows 1 to 4.
-                    todo = labels[0];
-                    callback.publicarDatosTicket(1,false, todo);
-                    todo = labels[1];
-                    callback.publicarDatosTicket(2,false, todo);
-                    todo = labels[2];
-                    callback.publicarDatosTicket(3,false, todo);
-                    todo = labels[3];
-                    callback.publicarDatosTicket(4,false, todo);
+                    callback.publicarDatosTicket(1,false, labels[0]);
+                    callback.publicarDatosTicket(2,false, labels[1]);
+                    callback.publicarDatosTicket(3,false, labels[2]);
+                    callback.publicarDatosTicket(4,false, labels[3]);
 
                     // Splits at the first ':' and keeps the colon in the label part. For example,
                     // "Name:42" gives "Name:" and "42". With no colon, indexOf returns -1, so the

@@ -48,10 +48,9 @@ public class Impresora extends Dispositivo {
     public InputStream getInputStream() throws PrinterOfflineException {
         if (inputStream == null) {
             try {
-                InputStream inputStr = bluetoothSocket.getInputStream();
+                inputStream = bluetoothSocket.getInputStream();
                 Log.e(TAG, "InputStream creado");
-                inputStream = inputStr;
-                return inputStr;
+                return inputStream;
             } catch (IOException | NullPointerException e) {
                 throw new PrinterOfflineException();
             }
@@ -62,10 +61,9 @@ public class Impresora extends Dispositivo {
     public OutputStream getOutputStream() throws PrinterOfflineException {
         if (outputStream == null) {
             try {
-                OutputStream outputStr = bluetoothSocket.getOutputStream();
+                outputStream = bluetoothSocket.getOutputStream();
                 Log.e(TAG, "OutputStream creado");
-                outputStream = outputStr;
-                return outputStr;
+                return outputStream;
             } catch (IOException | NullPointerException e) {
                 Log.e(TAG, "OutputStream no creado");
                 throw new PrinterOfflineException();
