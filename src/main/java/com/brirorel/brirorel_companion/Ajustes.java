@@ -70,10 +70,10 @@ public class Ajustes extends Fragment {
         }
 
         // Bloque de codigo de test (desarrolladores)
-        cv_developer = (CardView) rootView.findViewById(R.id.cv_ajustes_developer);
-        tv_developer = (TextView) rootView.findViewById(R.id.tv_ajustes_developer);
+        cv_developer = rootView.findViewById(R.id.cv_ajustes_developer);
+        tv_developer = rootView.findViewById(R.id.tv_ajustes_developer);
 
-        btn_crash = (Button) rootView.findViewById(R.id.btn_ajustes_crash);
+        btn_crash = rootView.findViewById(R.id.btn_ajustes_crash);
 
         btn_crash.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class Ajustes extends Fragment {
         });
 
         // Definicion CheckBoxes (GPS obligatorio e impresion de GPS)
-        cb_gps_on = (CheckBox) rootView.findViewById(R.id.ajustes_cb_gps_on);
+        cb_gps_on = rootView.findViewById(R.id.ajustes_cb_gps_on);
         // The box is set before its listener is attached, so loading the stored value does not
         // call Utils.setGpsMandatory back with the same value.
         cb_gps_on.setChecked(Utils.isGpsMandatory());
@@ -100,7 +100,7 @@ public class Ajustes extends Fragment {
             }
         });
 
-        cb_gps_print = (CheckBox) rootView.findViewById(R.id.ajustes_cb_gps_print);
+        cb_gps_print = rootView.findViewById(R.id.ajustes_cb_gps_print);
         // Same order as the GPS box above: set the stored state first, then attach the listener,
         // so the initial value is not written back through Utils.setGpsPrinted.
         cb_gps_print.setChecked(Utils.isGpsPrinted());
@@ -114,7 +114,7 @@ public class Ajustes extends Fragment {
         });
 
         // Bloque de codigo de datos del usuario logueado
-        cardView = (CardView) rootView.findViewById(R.id.card_datos_personales);
+        cardView = rootView.findViewById(R.id.card_datos_personales);
 
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,16 +123,16 @@ public class Ajustes extends Fragment {
             }
         });
 
-        tv_nombre = (TextView) rootView.findViewById(R.id.tv_ajustes_nombre_usuario);
-        tv_mail = (TextView) rootView.findViewById(R.id.tv_ajustes_email);
-        tv_admin = (TextView) rootView.findViewById(R.id.tv_ajustes_es_admin);
-        iv_imagen_perfil = (ImageView) rootView.findViewById(R.id.iv_ajustes_imagen_perfil);
+        tv_nombre = rootView.findViewById(R.id.tv_ajustes_nombre_usuario);
+        tv_mail = rootView.findViewById(R.id.tv_ajustes_email);
+        tv_admin = rootView.findViewById(R.id.tv_ajustes_es_admin);
+        iv_imagen_perfil = rootView.findViewById(R.id.iv_ajustes_imagen_perfil);
 
         acct = FirebaseAuth.getInstance().getCurrentUser();
 
         getActivity().setTitle(getString(R.string.ajustes_item));
 
-        SignInButton btn_cerrar_sesion = (SignInButton) rootView.findViewById(R.id.btn_ajustes_google_sign_in_);
+        SignInButton btn_cerrar_sesion = rootView.findViewById(R.id.btn_ajustes_google_sign_in_);
 
         Utils.setGooglePlusButtonText(btn_cerrar_sesion, "CERRAR SESION Y SALIR");
 

@@ -70,17 +70,17 @@ public class AyudaYComentarios extends Fragment {
 
         acct = FirebaseAuth.getInstance().getCurrentUser();
 
-        et_nombre = (EditText) rootView.findViewById(R.id.et_nombre);
+        et_nombre = rootView.findViewById(R.id.et_nombre);
         // Name and mail start from the signed-in account each time the view is created; the user
         // may edit them before sending.
         et_nombre.setText(acct.getDisplayName());
 
-        et_mail = (EditText) rootView.findViewById(R.id.et_mail_log);
+        et_mail = rootView.findViewById(R.id.et_mail_log);
         et_mail.setText(acct.getEmail());
 
-        et_contenido = (EditText) rootView.findViewById(R.id.et_contenido);
+        et_contenido = rootView.findViewById(R.id.et_contenido);
 
-        btn_enviar = (Button) rootView.findViewById(R.id.btn_enviar_mail);
+        btn_enviar = rootView.findViewById(R.id.btn_enviar_mail);
 
         btn_enviar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class AyudaYComentarios extends Fragment {
             }
         });
 
-        btn_descartar = (Button) rootView.findViewById(R.id.btn_descartar_mail);
+        btn_descartar = rootView.findViewById(R.id.btn_descartar_mail);
 
         btn_descartar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class AyudaYComentarios extends Fragment {
             }
         });
 
-        btn_diagnostico = (Button) rootView.findViewById(R.id.btn_ayuda_y_comentarios_impresion_diagnostico);
+        btn_diagnostico = rootView.findViewById(R.id.btn_ayuda_y_comentarios_impresion_diagnostico);
 
         btn_diagnostico.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -42,8 +42,8 @@ public class Chat extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_chat, container, false);
-        actv_mensaje = (AutoCompleteTextView) v.findViewById(R.id.editText2);
-        tv_texto = (TextView) v.findViewById(R.id.tv_texto);
+        actv_mensaje = v.findViewById(R.id.editText2);
+        tv_texto = v.findViewById(R.id.tv_texto);
         tv_texto.setMovementMethod(new ScrollingMovementMethod());
         String[] protocol_array = getResources().getStringArray(R.array.protocol_array);
         // Sorted so the suggestions appear in alphabetical order.
@@ -51,14 +51,14 @@ public class Chat extends Fragment {
         ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, protocol_array);
         actv_mensaje.setAdapter(adapter);
         actv_mensaje.setMaxLines(2);
-        btn_enviar = (Button) v.findViewById(R.id.btn_enviar);
+        btn_enviar = v.findViewById(R.id.btn_enviar);
         btn_enviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enviar();
             }
         });
-        btn_lf = (Button) v.findViewById(R.id.btn_lf);
+        btn_lf = v.findViewById(R.id.btn_lf);
         btn_lf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

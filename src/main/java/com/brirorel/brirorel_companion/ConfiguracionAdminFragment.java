@@ -142,11 +142,11 @@ public class ConfiguracionAdminFragment extends Fragment {
             }
         };
 
-        tv_fecha = (TextView) v.findViewById(R.id.tv_config_admin_fecha_value);
+        tv_fecha = v.findViewById(R.id.tv_config_admin_fecha_value);
 
-        tv_hardware = (TextView) v.findViewById(R.id.tv_config_admin_hardware_value);
+        tv_hardware = v.findViewById(R.id.tv_config_admin_hardware_value);
 
-        et_intoffset = (EditText) v.findViewById(R.id.et_config_admin_intoffset_value);
+        et_intoffset = v.findViewById(R.id.et_config_admin_intoffset_value);
         et_intoffset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -155,7 +155,7 @@ public class ConfiguracionAdminFragment extends Fragment {
             }
         });
 
-        et_extoffset = (EditText) v.findViewById(R.id.et_config_admin_extoffset_value);
+        et_extoffset = v.findViewById(R.id.et_config_admin_extoffset_value);
         et_extoffset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -163,17 +163,17 @@ public class ConfiguracionAdminFragment extends Fragment {
             }
         });
 
-        sw_ctemp = (Switch) v.findViewById(R.id.sw_admin_config_ctemp);
+        sw_ctemp = v.findViewById(R.id.sw_admin_config_ctemp);
         sw_ctemp.setOnCheckedChangeListener(sw_listener);
 
-        sw_mtemp = (Switch) v.findViewById(R.id.sw_admin_config_mtemp);
+        sw_mtemp = v.findViewById(R.id.sw_admin_config_mtemp);
         sw_mtemp.setOnCheckedChangeListener(sw_listener);
 
-        sw_bach = (Switch) v.findViewById(R.id.sw_admin_config_bach);
+        sw_bach = v.findViewById(R.id.sw_admin_config_bach);
         sw_bach.setOnCheckedChangeListener(sw_listener);
 
 
-        et_tkcpy = (EditText) v.findViewById(R.id.et_config_admin_tkcpy_value);
+        et_tkcpy = v.findViewById(R.id.et_config_admin_tkcpy_value);
         et_tkcpy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,10 +181,10 @@ public class ConfiguracionAdminFragment extends Fragment {
             }
         });
 
-        sw_tkinc = (Switch) v.findViewById(R.id.sw_admin_config_tkinc);
+        sw_tkinc = v.findViewById(R.id.sw_admin_config_tkinc);
         sw_tkinc.setOnCheckedChangeListener(sw_listener);
 
-        et_kttl = (EditText) v.findViewById(R.id.et_config_admin_kttl_value);
+        et_kttl = v.findViewById(R.id.et_config_admin_kttl_value);
         et_kttl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -192,7 +192,7 @@ public class ConfiguracionAdminFragment extends Fragment {
             }
         });
 
-        btn_saveReset = (Button) v.findViewById(R.id.btn_config_admin_save_reset);
+        btn_saveReset = v.findViewById(R.id.btn_config_admin_save_reset);
         btn_saveReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -228,11 +228,11 @@ public class ConfiguracionAdminFragment extends Fragment {
         dialogo.setTitle(titulo);
         dialogo.setCancelable(true);
 
-        TextView tv_descripcion = (TextView) dialogo.findViewById(R.id.tv_dialog_config_admin_descripcion);
+        TextView tv_descripcion = dialogo.findViewById(R.id.tv_dialog_config_admin_descripcion);
         tv_descripcion.setText(descripcion);
 
-        final EditText et_ingreso = (EditText) dialogo.findViewById(R.id.et_dialog_config_admin_ingreso);
-        final Button btn_aceptar = (Button) dialogo.findViewById(R.id.btn_dialog_config_admin_aceptar);
+        final EditText et_ingreso = dialogo.findViewById(R.id.et_dialog_config_admin_ingreso);
+        final Button btn_aceptar = dialogo.findViewById(R.id.btn_dialog_config_admin_aceptar);
         et_ingreso.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -285,7 +285,7 @@ public class ConfiguracionAdminFragment extends Fragment {
                 }
             }
         });
-        Button btn_cancelar = (Button) dialogo.findViewById(R.id.btn_dialog_config_admin_cancelar);
+        Button btn_cancelar = dialogo.findViewById(R.id.btn_dialog_config_admin_cancelar);
         btn_cancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -53,12 +53,12 @@ public class ConfiguracionUsuarioFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_configuracion_usuario, container, false);
 
-        tv_fecha_android = (TextView) rootView.findViewById(R.id.configuracion_usuario_tv_fecha_android);
+        tv_fecha_android = rootView.findViewById(R.id.configuracion_usuario_tv_fecha_android);
         tv_fecha_android.setText("");
 
-        tv_fecha = (TextView) rootView.findViewById(R.id.textView4);
+        tv_fecha = rootView.findViewById(R.id.textView4);
 
-        btn_sincronizar = (Button) rootView.findViewById(R.id.btn_sincronizar);
+        btn_sincronizar = rootView.findViewById(R.id.btn_sincronizar);
         btn_sincronizar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements InterfacePrueba,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The menu is inflated here, so both items exist before Utils.setEstadoDeConexion.
         toolbar.inflateMenu(R.menu.menu_main);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements InterfacePrueba,
             }
         });
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.drawer_abierto, R.string.drawer_cerrado);
         drawerLayout.addDrawerListener(toggle);
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements InterfacePrueba,
             secciones.add(titulo);
             titulos.add(getString(titulo));
         }
-        ListView lista = (ListView) findViewById(R.id.lv_drawer);
+        ListView lista = findViewById(R.id.lv_drawer);
         lista.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titulos));
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

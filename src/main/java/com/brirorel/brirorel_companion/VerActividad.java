@@ -46,22 +46,22 @@ public class VerActividad extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_ver_actividad, container, false);
-        tv_acm = (TextView) view.findViewById(R.id.tv_volumen);
-        tv_acm_unidad = (TextView) view.findViewById(R.id.tv_volumen_unidad);
+        tv_acm = view.findViewById(R.id.tv_volumen);
+        tv_acm_unidad = view.findViewById(R.id.tv_volumen_unidad);
 
-        tv_acmC = (TextView) view.findViewById(R.id.tv_volumenC);
-        tv_acmC_unidad = (TextView) view.findViewById(R.id.tv_volumenC_unidad);
+        tv_acmC = view.findViewById(R.id.tv_volumenC);
+        tv_acmC_unidad = view.findViewById(R.id.tv_volumenC_unidad);
 
-        tv_ttl = (TextView) view.findViewById(R.id.tv_volumenH);
-        tv_ttl_unidad = (TextView) view.findViewById(R.id.tv_volumenH_unidad);
+        tv_ttl = view.findViewById(R.id.tv_volumenH);
+        tv_ttl_unidad = view.findViewById(R.id.tv_volumenH_unidad);
 
-        tv_rate = (TextView) view.findViewById(R.id.tv_rate);
-        tv_rate_unidad = (TextView) view.findViewById(R.id.tv_rate_unidad);
+        tv_rate = view.findViewById(R.id.tv_rate);
+        tv_rate_unidad = view.findViewById(R.id.tv_rate_unidad);
 
-        tv_temp = (TextView) view.findViewById(R.id.tv_temperatura);
-        tv_temp_unidad = (TextView) view.findViewById(R.id.tv_temperatura_unidad);
+        tv_temp = view.findViewById(R.id.tv_temperatura);
+        tv_temp_unidad = view.findViewById(R.id.tv_temperatura_unidad);
 
-        btn_down = (ImageButton) view.findViewById(R.id.ver_actividad_ib_key_down);
+        btn_down = view.findViewById(R.id.ver_actividad_ib_key_down);
         btn_down.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,7 +76,7 @@ public class VerActividad extends Fragment {
                 }
             }
         });
-        btn_up = (ImageButton) view.findViewById(R.id.ver_actividad_ib_key_up);
+        btn_up = view.findViewById(R.id.ver_actividad_ib_key_up);
         btn_up.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,7 +91,7 @@ public class VerActividad extends Fragment {
                 }
             }
         });
-        btn_enter = (ImageButton) view.findViewById(R.id.ver_actividad_ib_key_enter);
+        btn_enter = view.findViewById(R.id.ver_actividad_ib_key_enter);
         btn_enter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,7 +125,7 @@ public class VerActividad extends Fragment {
             }
         });
 
-        btn_esc = (ImageButton) view.findViewById(R.id.ver_actividad_ib_key_esc);
+        btn_esc = view.findViewById(R.id.ver_actividad_ib_key_esc);
         btn_esc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

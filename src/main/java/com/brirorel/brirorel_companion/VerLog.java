@@ -79,13 +79,13 @@ public class VerLog extends Fragment {
             throw new ClassCastException(getActivity().toString() + " must implement OnFragmentInteractionListener");
         }
 
-        tv_log=(TextView) rootView.findViewById(R.id.tv_log);
+        tv_log=rootView.findViewById(R.id.tv_log);
         tv_log.setTextSize(15);
-        tv_leyenda_filtro=(TextView)rootView.findViewById(R.id.log_tv_leyenda_filtro);
-        tv_cant_campos=(TextView) rootView.findViewById(R.id.log_tv_cantidad_de_campos);
-        mScrollView = (ScrollView) rootView.findViewById(R.id.SCROLLER_ID);
+        tv_leyenda_filtro=rootView.findViewById(R.id.log_tv_leyenda_filtro);
+        tv_cant_campos=rootView.findViewById(R.id.log_tv_cantidad_de_campos);
+        mScrollView = rootView.findViewById(R.id.SCROLLER_ID);
 
-        btn_actualizar=(Button) rootView.findViewById(R.id.btn_actualizar);
+        btn_actualizar=rootView.findViewById(R.id.btn_actualizar);
         btn_actualizar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -93,7 +93,7 @@ public class VerLog extends Fragment {
             }
         });
 
-        btn_guardarArch=(Button) rootView.findViewById(R.id.btn_guardarArch);
+        btn_guardarArch=rootView.findViewById(R.id.btn_guardarArch);
         btn_guardarArch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -104,7 +104,7 @@ public class VerLog extends Fragment {
 
         strLogCrudo =new StringBuilder();
 
-        tb_traducir=(ToggleButton) rootView.findViewById(R.id.tb_traducir);
+        tb_traducir=rootView.findViewById(R.id.tb_traducir);
         tb_traducir.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -119,7 +119,7 @@ public class VerLog extends Fragment {
             }
         });
 
-        btn_filtrar=(Button) rootView.findViewById(R.id.log_btn_filtrar);
+        btn_filtrar=rootView.findViewById(R.id.log_btn_filtrar);
         btn_filtrar.setEnabled(false);
         btn_filtrar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -544,15 +544,15 @@ public class VerLog extends Fragment {
 
     public void guardarLog(View view){
         final View alertView= this.getActivity().getLayoutInflater().inflate(R.layout.dialog_guardar_log,null);
-        final EditText et_mail=(EditText) alertView.findViewById(R.id.et_mail_log);
+        final EditText et_mail=alertView.findViewById(R.id.et_mail_log);
         et_mail.setEnabled(false);
-        final CheckBox cb_crudo=(CheckBox)alertView.findViewById(R.id.cb_log_crudo);
+        final CheckBox cb_crudo=alertView.findViewById(R.id.cb_log_crudo);
         cb_crudo.setChecked(false);
-        final CheckBox cb_traducido=(CheckBox)alertView.findViewById(R.id.cb_log_traducido);
+        final CheckBox cb_traducido=alertView.findViewById(R.id.cb_log_traducido);
         // By default only the translated log is saved. The mail field is editable only while
         // sending is checked.
         cb_traducido.setChecked(true);
-        final CheckBox cb_enviar=(CheckBox)alertView.findViewById(R.id.cb_enviar_log);
+        final CheckBox cb_enviar=alertView.findViewById(R.id.cb_enviar_log);
         cb_enviar.setChecked(false);
             cb_enviar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -565,8 +565,8 @@ public class VerLog extends Fragment {
                 }
             }
         });
-        Button aceptar=(Button) alertView.findViewById(R.id.btn_aceptar_log);
-        Button cancelar=(Button) alertView.findViewById(R.id.btn_cancelar_log);
+        Button aceptar=alertView.findViewById(R.id.btn_aceptar_log);
+        Button cancelar=alertView.findViewById(R.id.btn_cancelar_log);
 
         AlertDialog.Builder alertDialogBuilder= new AlertDialog.Builder(view.getContext());
         alertDialogBuilder.setView(alertView);
@@ -619,7 +619,7 @@ public class VerLog extends Fragment {
         // Rows with an empty timestamp, or one of 0 or less, are left out.
         Long maxDate= Long.MIN_VALUE;
         Long minDate=Long.MAX_VALUE;
-        ArrayList<java.util.Date> listDate=new ArrayList<>();
+        ArrayList<Date> listDate=new ArrayList<>();
 
         for (int i=0; i<log.length; i++){
             if (!log[i][0].equals("") && Long.parseLong(log[i][0]) > 0) {
@@ -630,15 +630,15 @@ public class VerLog extends Fragment {
             }
         }
 
-        final CalendarPickerView calendar = (CalendarPickerView)dialog.findViewById(R.id.calendar_view);
-        Button okBtn = (Button) dialog.findViewById(R.id.filtrar_log_btn_aceptar);
+        final CalendarPickerView calendar = dialog.findViewById(R.id.calendar_view);
+        Button okBtn = dialog.findViewById(R.id.filtrar_log_btn_aceptar);
 
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!calendar.getSelectedDates().isEmpty()){
                     dialog.dismiss();
-                    ArrayList<java.util.Date> dias = (ArrayList<java.util.Date>) calendar.getSelectedDates();
+                    ArrayList<Date> dias = (ArrayList<Date>) calendar.getSelectedDates();
 
                     mostrarLogFiltrado(dias);
                 }else{
@@ -661,7 +661,7 @@ public class VerLog extends Fragment {
         }
     }
 
-    private void mostrarLogFiltrado(ArrayList<java.util.Date> dias) {
+    private void mostrarLogFiltrado(ArrayList<Date> dias) {
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         tv_log.setText("");

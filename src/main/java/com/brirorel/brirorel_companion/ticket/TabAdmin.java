@@ -77,43 +77,43 @@ public class TabAdmin extends Fragment {
                     +" must implement InterfacePrueba");
         }
 
-        tv_campo_1_count = (TextView) view.findViewById(R.id.tab_admin_tv_campo_1_count);
+        tv_campo_1_count = view.findViewById(R.id.tab_admin_tv_campo_1_count);
         // Each counter stays hidden until its field gains focus, and is hidden again when focus
         // leaves.
         tv_campo_1_count.setVisibility(View.GONE);
-        tv_campo_2_count = (TextView) view.findViewById(R.id.tab_admin_tv_campo_2_count);
+        tv_campo_2_count = view.findViewById(R.id.tab_admin_tv_campo_2_count);
         tv_campo_2_count.setVisibility(View.GONE);
-        tv_campo_3_count = (TextView) view.findViewById(R.id.tab_admin_tv_campo_3_count);
+        tv_campo_3_count = view.findViewById(R.id.tab_admin_tv_campo_3_count);
         tv_campo_3_count.setVisibility(View.GONE);
-        tv_campo_4_count = (TextView) view.findViewById(R.id.tab_admin_tv_campo_4_count);
+        tv_campo_4_count = view.findViewById(R.id.tab_admin_tv_campo_4_count);
         tv_campo_4_count.setVisibility(View.GONE);
-        tv_campo_5_count = (TextView) view.findViewById(R.id.tab_admin_tv_campo_5_count);
+        tv_campo_5_count = view.findViewById(R.id.tab_admin_tv_campo_5_count);
         tv_campo_5_count.setVisibility(View.GONE);
-        tv_campo_6_count = (TextView) view.findViewById(R.id.tab_admin_tv_campo_6_count);
+        tv_campo_6_count = view.findViewById(R.id.tab_admin_tv_campo_6_count);
         tv_campo_6_count.setVisibility(View.GONE);
-        tv_campo_7_count = (TextView) view.findViewById(R.id.tab_admin_tv_campo_7_count);
+        tv_campo_7_count = view.findViewById(R.id.tab_admin_tv_campo_7_count);
         tv_campo_7_count.setVisibility(View.GONE);
-        tv_campo_8_count = (TextView) view.findViewById(R.id.tab_admin_tv_campo_8_count);
+        tv_campo_8_count = view.findViewById(R.id.tab_admin_tv_campo_8_count);
         tv_campo_8_count.setVisibility(View.GONE);
 
-        tv_acm = (TextView) view.findViewById(R.id.tab_admin_tv_acm);
-        tv_acm_u = (TextView) view.findViewById(R.id.tab_admin_tv_acm_unidad);
-        tv_acmc = (TextView) view.findViewById(R.id.tab_admin_tv_acmc);
-        tv_acmc_u = (TextView) view.findViewById(R.id.tab_admin_tv_acmc_unidad);
-        tv_tknum = (TextView) view.findViewById(R.id.tab_admin_tv_tknum);
-        tv_time = (TextView) view.findViewById(R.id.tab_admin_tv_time);
+        tv_acm = view.findViewById(R.id.tab_admin_tv_acm);
+        tv_acm_u = view.findViewById(R.id.tab_admin_tv_acm_unidad);
+        tv_acmc = view.findViewById(R.id.tab_admin_tv_acmc);
+        tv_acmc_u = view.findViewById(R.id.tab_admin_tv_acmc_unidad);
+        tv_tknum = view.findViewById(R.id.tab_admin_tv_tknum);
+        tv_time = view.findViewById(R.id.tab_admin_tv_time);
 
-        tv_temp= (TextView) view.findViewById(R.id.tab_admin_tv_temp);
-        tv_temp_u = (TextView) view.findViewById(R.id.tab_admin_tv_temp_unidad);
-        tv_campo_5 = (TextView) view.findViewById(R.id.tab_admin_tv_campo_5);
-        tv_campo_6 = (TextView) view.findViewById(R.id.tab_admin_tv_campo_6);
-        tv_campo_7 = (TextView) view.findViewById(R.id.tab_admin_tv_campo_7);
-        tv_campo_8 = (TextView) view.findViewById(R.id.tab_admin_tv_campo_8);
+        tv_temp= view.findViewById(R.id.tab_admin_tv_temp);
+        tv_temp_u = view.findViewById(R.id.tab_admin_tv_temp_unidad);
+        tv_campo_5 = view.findViewById(R.id.tab_admin_tv_campo_5);
+        tv_campo_6 = view.findViewById(R.id.tab_admin_tv_campo_6);
+        tv_campo_7 = view.findViewById(R.id.tab_admin_tv_campo_7);
+        tv_campo_8 = view.findViewById(R.id.tab_admin_tv_campo_8);
 
         // Index i holds ticket field i+1. The listeners below and the reads in onResume depend on
         // this mapping.
         campos = new EditText[8];
-        campos[0] = (EditText) view.findViewById(R.id.tab_admin_et_campo_1);
+        campos[0] = view.findViewById(R.id.tab_admin_et_campo_1);
         campos[0].setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -154,7 +154,7 @@ public class TabAdmin extends Fragment {
             }
         });
 
-        campos[1] = (EditText) view.findViewById(R.id.tab_admin_et_campo_2);
+        campos[1] = view.findViewById(R.id.tab_admin_et_campo_2);
         campos[1].setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -189,7 +189,7 @@ public class TabAdmin extends Fragment {
             }
         });
 
-        campos[2] = (EditText) view.findViewById(R.id.tab_admin_et_campo_3);
+        campos[2] = view.findViewById(R.id.tab_admin_et_campo_3);
         campos[2].setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -224,7 +224,7 @@ public class TabAdmin extends Fragment {
             }
         });
 
-        campos[3] = (EditText) view.findViewById(R.id.tab_admin_et_campo_4);
+        campos[3] = view.findViewById(R.id.tab_admin_et_campo_4);
         campos[3].setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -259,7 +259,7 @@ public class TabAdmin extends Fragment {
             }
         });
 
-        campos[4] = (EditText) view.findViewById(R.id.tab_admin_et_campo_5);
+        campos[4] = view.findViewById(R.id.tab_admin_et_campo_5);
         campos[4].setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -296,7 +296,7 @@ public class TabAdmin extends Fragment {
             }
         });
 
-        campos[5] = (EditText) view.findViewById(R.id.tab_admin_et_campo_6);
+        campos[5] = view.findViewById(R.id.tab_admin_et_campo_6);
         campos[5].setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -331,7 +331,7 @@ public class TabAdmin extends Fragment {
             }
         });
 
-        campos[6] = (EditText) view.findViewById(R.id.tab_admin_et_campo_7);
+        campos[6] = view.findViewById(R.id.tab_admin_et_campo_7);
         campos[6].setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -366,7 +366,7 @@ public class TabAdmin extends Fragment {
             }
         });
 
-        campos[7] = (EditText) view.findViewById(R.id.tab_admin_et_campo_8);
+        campos[7] = view.findViewById(R.id.tab_admin_et_campo_8);
         campos[7].setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

@@ -39,7 +39,7 @@ public class TabGps extends Fragment {
         View view = inflater.inflate(R.layout.fragment_tab_gps, container, false);
 
 
-        cb_Gps = (CheckBox) view.findViewById(R.id.tab_gps_cb_gps_enabled);
+        cb_Gps = view.findViewById(R.id.tab_gps_cb_gps_enabled);
         // The checkbox is set from the stored flag before its listener is attached, so this
         // initial setChecked does not write the flag back.
         cb_Gps.setChecked(Utils.isGpsPrinted());
@@ -51,9 +51,9 @@ public class TabGps extends Fragment {
                 Utils.setGpsPrinted(isChecked);
             }
         });
-        tv_dir = (TextView) view.findViewById(R.id.tab_gps_tv_direccion);
-        tv_lat = (TextView) view.findViewById(R.id.tab_gps_tv_latitud);
-        tv_long = (TextView) view.findViewById(R.id.tab_gps_tv_longitud);
+        tv_dir = view.findViewById(R.id.tab_gps_tv_direccion);
+        tv_lat = view.findViewById(R.id.tab_gps_tv_latitud);
+        tv_long = view.findViewById(R.id.tab_gps_tv_longitud);
         // Coordinates and address are filled only when the view is created with the box checked.
         // Checking it later leaves them blank until the view is recreated.
         if(cb_Gps.isChecked()){

@@ -256,11 +256,11 @@ public class BluetoothUtils {
         dialogConexion.setContentView(R.layout.dialog_conexion);
         dialogConexion.setTitle("Conexion");
         dialogConexion.setCancelable(true);
-        TextView descripcionConexion = (TextView) dialogConexion.findViewById(R.id.tv_dispositivo_dialog_conexion);
+        TextView descripcionConexion = dialogConexion.findViewById(R.id.tv_dispositivo_dialog_conexion);
         descripcionConexion.setTextColor(Color.parseColor("#ff0000"));
         descripcionConexion.setText(titulo);
 
-        btn_buscar = (Button) dialogConexion.findViewById(R.id.btn_buscar_dialog_conexion);
+        btn_buscar = dialogConexion.findViewById(R.id.btn_buscar_dialog_conexion);
         btn_buscar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,7 +271,7 @@ public class BluetoothUtils {
             }
         });
 
-        btn_cancelar = (Button) dialogConexion.findViewById(R.id.btn_cancelar_dialog_conexion);
+        btn_cancelar = dialogConexion.findViewById(R.id.btn_cancelar_dialog_conexion);
         btn_cancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -279,13 +279,13 @@ public class BluetoothUtils {
             }
         });
 
-        listView = (ListView) dialogConexion.findViewById(R.id.lv_dialog_conexion);
+        listView = dialogConexion.findViewById(R.id.lv_dialog_conexion);
         adapter = new ArrayAdapter(activityMain, android.R.layout.simple_list_item_1);
         //Inicialización adaptador
         listView.setAdapter(adapter);
 
         //Inicialización boton bluetooth
-        tb_bluetooth = (ToggleButton) dialogConexion.
+        tb_bluetooth = dialogConexion.
                 findViewById(R.id.toggle_bluetooth_dialog_conexion);
         tb_bluetooth.setOnClickListener(new View.OnClickListener() {
             @Override
