@@ -130,14 +130,12 @@ public class BluetoothUtils {
 
     public static void register() {
         IntentFilter filter = new IntentFilter();
-        // These literal strings equal the BluetoothDevice and BluetoothAdapter action constants
-        // that onReceive switches on.
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        filter.addAction("android.bluetooth.device.action.FOUND");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         activityMain.registerReceiver(conectionStateReceiver, filter);
         // A printer that was bound earlier is reconnected as a plain single-attempt connection.
         if(impresora.getBluetoothDevice() != null)
@@ -547,21 +545,21 @@ public class BluetoothUtils {
                         conectar(impresora, true, RECONECTION_TRIES);
                     }
                     break;
-                case "android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED":
+                case BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED:
                     Toast.makeText(activityMain, "ACTION_ACL_DISCONNECT_REQUESTED", Toast.LENGTH_LONG).show();
                     break;
 
-                case "android.bluetooth.adapter.action.DISCOVERY_STARTED":
+                case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
 
                     Toast.makeText(activityMain, "Buscando dispositivos...", Toast.LENGTH_SHORT).show();
                     break;
-                case "android.bluetooth.adapter.action.DISCOVERY_FINISHED":
+                case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
                     Log.e(TAG, "ACTION_DISCOVERY_FINISHED");
                     Toast.makeText(activityMain, "Si su dispositivo no se mostro, presione BUSCAR", Toast.LENGTH_SHORT).show();
                     // The button exists once the connection dialog has been shown.
                     if (btn_buscar != null) btn_buscar.setEnabled(true);
                     break;
-                case "android.bluetooth.device.action.FOUND":
+                case BluetoothDevice.ACTION_FOUND:
                     Log.e(TAG, "ACTION_FOUND: " + device.getName());
                     // Unnamed devices are skipped because both selection and matching depend on
                     // the name, and so is every device found before the connection dialog (and its
