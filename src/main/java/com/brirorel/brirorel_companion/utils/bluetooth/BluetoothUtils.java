@@ -283,8 +283,7 @@ public class BluetoothUtils {
         listView.setAdapter(adapter);
 
         //Inicialización boton bluetooth
-        tb_bluetooth = dialogConexion.
-                findViewById(R.id.toggle_bluetooth_dialog_conexion);
+        tb_bluetooth = dialogConexion.findViewById(R.id.toggle_bluetooth_dialog_conexion);
         tb_bluetooth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
